@@ -1,0 +1,175 @@
+package ru.jaltelio.Shepherd10
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Environment
+import android.support.v7.app.c
+import android.view.View
+import android.widget.Button
+import android.widget.Toast
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Arrays
+import java.util.Date
+import java.util.HashMap
+
+class GpsTrackActivity(private val context: Context, private val log: Logger) : c() {
+
+    lateinit var hfTrack: FileOutputStream
+    private var logging = false
+    lateinit var driver: GpsDriver
+    private var `_$_findViewCache`: HashMap<Int, View>? = null
+
+    /**
+     * Looked-up views are cached by id, so each findViewById runs once per id.
+     */
+    fun `_$_findCachedViewById`(i: Int): View? {
+        if (`_$_findViewCache` == null) {
+            `_$_findViewCache` = HashMap()
+        }
+        var view = `_$_findViewCache`!![Integer.valueOf(i)]
+        if (view == null) {
+            view = findViewById(i)
+            `_$_findViewCache`!![Integer.valueOf(i)] = view
+        }
+        return view
+    }
+
+    fun startGpsTracking() {
+        log.print("Scan for USB device ...")
+        log.update()
+        val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        log.print("Got service ...")
+        val it = manager.deviceList
+        log.print("Got devices set ...")
+        driver = DriverFactory.createDriver(it, log)
+        if (driver.isFound()) {
+            log.print("Got driver !!")
+            driver.setConnection(manager.openDevice(driver.device()))
+            // openDevice gives null without USB permission. Permission is requested, and if it is
+            // still missing the user is asked to press the button again.
+            if (driver.connection() == null) {
+                val permissionIntent = PendingIntent.getBroadcast(context, 0,
+                        Intent("com.android.example.USB_PERMISSION"), 0)
+                manager.requestPermission(driver.device(), permissionIntent)
+                if (!manager.hasPermission(driver.device())) {
+                    (this.`_$_findCachedViewById`(R.id.MyButton) as Button).text = "Push me again"
+                    log.print("Can`t open device ...")
+                    return
+                }
+                log.print("Device access granted ...")
+            }
+            try {
+                try {
+                    driver.open()
+                    log.print("Port opened!")
+                    driver.setParameters(9600, 8, R.integer.STOPBITS_1, R.integer.PARITY_NONE)
+                    log.print("Parameters setted!")
+                    logging = true
+                    // The file name is the start time to the second, so each run gets its own file
+                    // unless two start within one second.
+                    val trackDate = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(Date())
+                    val trackDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath, "Shepherd")
+                    val trackFile = File(trackDir, "$trackDate.txt")
+                    trackFile.createNewFile()
+                    trackFile.setReadable(true, false)
+                    // Opened in append mode, so an existing file of the same name is extended, not
+                    // truncated.
+                    hfTrack = FileOutputStream(trackFile, true)
+                    log.print("New track file started!")
+                    var n: Int
+                    var i = 0
+                    val maxLen = 1024
+                    val readBuf = ByteArray(1024)
+                    // Binary configuration message, sent after the NMEA setup commands
+                    val fff = byteArrayOf(-75, 0x62, 0x06, 0x08, 0x06, 0x00, 0x64, 0x00, 0x01, 0x00, 0x01, 0x00, 0x7A, 0x12)
+
+                    driver.write("\$PMTK514,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*1E\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK314,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*18\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK220,100*2F\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK300,100,0,0,0,0*2C\r\n".toByteArray(Charsets.UTF_8))
+
+                    driver.write("\$PUBX,40,GGA,0,10,0,0,0,0*6B\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,GLL,0,0,0,0,0,0*5C\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,RMC,0,1,0,0,0,0*46\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,GSA,0,0,0,0,0,0*4E\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,GSV,0,0,0,0,0,0*59\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,VTG,0,0,0,0,0,0*5E\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,GRS,0,0,0,0,0,0*5D\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,GST,0,0,0,0,0,0*5B\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PUBX,40,ZDA,0,0,0,0,0,0*44\r\n".toByteArray(Charsets.UTF_8))
+                    this.driver.write(fff)
+
+                    // The same four PMTK commands are sent again after the binary message.
+                    this.driver.write("\$PMTK514,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*1E\r\n".toByteArray(Charsets.UTF_8))
+                    this.driver.write("\$PMTK314,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*18\r\n".toByteArray(Charsets.UTF_8))
+                    this.driver.write("\$PMTK220,100*2F\r\n".toByteArray(Charsets.UTF_8))
+                    this.driver.write("\$PMTK300,100,0,0,0,0*2C\r\n".toByteArray(Charsets.UTF_8))
+
+                    // Logging loop
+                    while (!Thread.interrupted()) {
+                        n = driver.read()
+                        // Clamp the read length so the copy never runs past readBuf; with i = 1000
+                        // and n = 100, only 24 bytes are taken.
+                        if (i + n > maxLen){
+                            n = maxLen - i
+                        }
+                        System.arraycopy(driver.buffer(), 0, readBuf, i, n)
+
+                        // Find line end.
+                        var flush = false
+                        val readBufReadEnd = i + n
+                        // Scan only the newly copied bytes, starting at i, and stop at the first
+                        // '\n'.
+                        while (i < readBufReadEnd && !flush) {
+                            if (readBuf[i] == '\n'.toByte()) {
+                                flush = true
+                            }
+                            i++
+                        }
+                        // Save data in case new line reached.
+                        if (flush || readBufReadEnd >= maxLen) {
+                            hfTrack.write(Arrays.copyOfRange(readBuf, 0, readBufReadEnd))
+                            val in_ = Intent("ru.jaltelio.Shepherd10.action.NEW_DATA")
+                            in_.setPackage(context.packageName)
+                            // The broadcast is limited to this app's own package and carries the
+                            // same bytes as the file, decoded as UTF-8.
+                            in_.putExtra("data", String(readBuf, 0, readBufReadEnd, Charsets.UTF_8))
+                            context.sendBroadcast(in_)
+                            i = 0
+                        } else {
+                            // No line end yet: keep the partial line so the next read is appended
+                            // after it.
+                            i = readBufReadEnd
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(context, "Exception: gps reading " + Unit, Toast.LENGTH_SHORT).show()
+                }
+
+            } finally {
+                // The driver is closed even if opening, writing or reading throws.
+                driver.close()
+            }
+        } else {
+            log.print("Have no driver`s ...")
+        }
+    }
+
+    @Throws(IOException::class)
+    fun stopTracking() {
+        // logging is true only once the port is opened and its parameters are set, so before that
+        // this does nothing.
+        if (logging) {
+            hfTrack.close()
+            driver.close()
+            logging = false
+        }
+    }
+}
