@@ -201,7 +201,7 @@ class Activity0 : AppCompatActivity() {
 			override fun onReceive(context: Context, intent: Intent) {
 				val dt = intent.getStringExtra("Checkpoint")
 				try {
-					val shepherd = CheckpointDb(cxt, mLog)
+					val shepherd = RecordStore(cxt, mLog)
 					recs = shepherd.readRecords(dt)
 					shepherd.close()
 					hThreadShare2 = Thread(Runnable {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Environment
-import android.support.v7.app.c
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
@@ -18,7 +18,7 @@ import java.util.Arrays
 import java.util.Date
 import java.util.HashMap
 
-class GpsTrackActivity(private val context: Context, private val log: Logger) : c() {
+class GpsTrackActivity(private val context: Context, private val log: Logger) : AppCompatActivity() {
 
     lateinit var hfTrack: FileOutputStream
     private var logging = false
