@@ -1,10 +1,15 @@
 package ru.jaltelio.Shepherd10
 
+import android.content.Context
 import android.os.Environment
 import android.preference.EditTextPreference
 import android.preference.PreferenceManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -28,6 +34,20 @@ class AppTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.MyButton).visibility)
         assertTrue(activity.isSpeedPrecision)
         assertEquals(3, activity.timeShift)
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        assertNotNull(menu.findItem(R.id.action_settings))
+    }
+
+    @Test
+    fun doneOnTheCommentClosesTheKeyboard() {
+        val activity = Robolectric.buildActivity(Activity0::class.java).setup().get()
+        val comment = activity.findViewById<EditText>(R.id.Comment)
+        val keyboard = Phone.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        keyboard.showSoftInput(comment, 0)
+        assertTrue(shadowOf(keyboard).isSoftInputVisible)
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertFalse(shadowOf(keyboard).isSoftInputVisible)
     }
 
     @Test
