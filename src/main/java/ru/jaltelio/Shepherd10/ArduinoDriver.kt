@@ -72,18 +72,11 @@ class ArduinoDriver : GpsDriver {
 
     override fun write(data: ByteArray) = writePackets(connection, outEndpoint, data)
 
-    override fun read(): Int {
-        synchronized(readBuffer) {
-            val readAmt = connection?.bulkTransfer(inEndpoint, readBuffer, readBuffer.size, 100) ?: -1
-            return if (readAmt >= 0) readAmt else 0
-        }
-    }
+    override fun read() = synchronized(readBuffer) { readBulk(connection, inEndpoint, readBuffer) }
 
     override fun close() {
         if (connection == null)
             return
-        connection?.releaseInterface(usbI)
-        connection?.close()
-        connection = null
+        release(usbI)
     }
 }

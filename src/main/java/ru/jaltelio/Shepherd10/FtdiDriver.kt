@@ -97,8 +97,6 @@ class FtdiDriver : GpsDriver {
     override fun close() {
         if (connection == null)
             return
-        connection?.releaseInterface(usbI)
-        connection?.close()
-        connection = null
+        release(usbI)
     }
 }

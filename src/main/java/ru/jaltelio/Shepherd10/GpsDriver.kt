@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
+import kotlin.math.max
 import kotlin.math.min
 
 /**
@@ -82,6 +83,17 @@ fun bulkEndpoints(usbI: UsbInterface): Pair<UsbEndpoint?, UsbEndpoint?> {
         }
     }
     return Pair(inEndpoint, outEndpoint)
+}
+
+/** Reads from the bulk IN endpoint with a 100 ms timeout; 0 when nothing came. */
+fun readBulk(connection: UsbDeviceConnection?, endpoint: UsbEndpoint?, buffer: ByteArray) =
+    max(connection?.bulkTransfer(endpoint, buffer, buffer.size, 100) ?: -1, 0)
+
+/** Releases the interface and closes the connection. */
+fun GpsDriver.release(usbI: UsbInterface) {
+    connection?.releaseInterface(usbI)
+    connection?.close()
+    connection = null
 }
 
 /** Sends data in packets of at most the endpoint's max packet size; 0 when a packet fails. */
