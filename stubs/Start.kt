@@ -44,10 +44,10 @@ class Start {
             println("$chip: Start tapped")
             val controller = Phone.tapStart("Lada Vesta")
             val activity = controller.get()
-            val ids = intArrayOf(R.id.MySpeed, R.id.MyTime, R.id.MySat, R.id.MyHDOP, R.id.MyAlt)
+            val views = intArrayOf(R.id.MySpeed, R.id.MyTime, R.id.MySat, R.id.MyHDOP, R.id.MyAlt)
             var shown = ""
             Phone.runUntil(40) {
-                val screen = ids.map { activity.findViewById<TextView>(it).text.toString() }
+                val screen = views.map { activity.findViewById<TextView>(it).text.toString() }
                 if (screen[0] != shown || screen[1].endsWith("0.0")) println("screen: " + screen.joinToString(" | "))
                 shown = screen[0]
                 Phone.driveDone()
