@@ -49,9 +49,7 @@ class ArduinoDriver : GpsDriver {
             else if (intf.interfaceClass == USB_CLASS_CDC_DATA)
                 usbI = intf
         }
-        if (!connection!!.claimInterface(usbI, true))
-            return false
-        val (inPoint, outPoint) = bulkEndpoints(usbI)
+        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
         inEndpoint = inPoint
         outEndpoint = outPoint
         controlOut(setControlLineStateRequest, dtrRtsOn, null)

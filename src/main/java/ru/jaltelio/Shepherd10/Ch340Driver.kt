@@ -56,9 +56,7 @@ class Ch340Driver : GpsDriver {
 
     override fun open(): Boolean {
         usbI = device.getInterface(0)
-        if (!connection!!.claimInterface(usbI, true))
-            return false
-        val (inPoint, outPoint) = bulkEndpoints(usbI)
+        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
         inEndpoint = inPoint
         outEndpoint = outPoint
         val version = ByteArray(2)

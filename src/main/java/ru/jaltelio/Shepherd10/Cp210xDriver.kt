@@ -44,9 +44,7 @@ class Cp210xDriver : GpsDriver {
 
     override fun open(): Boolean {
         usbI = device.getInterface(0)
-        if (!connection!!.claimInterface(usbI, true))
-            return false
-        val (inPoint, outPoint) = bulkEndpoints(usbI)
+        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
         inEndpoint = inPoint
         outEndpoint = outPoint
         controlOut(ifcEnableRequest, uartEnable, null)

@@ -49,9 +49,7 @@ class FtdiDriver : GpsDriver {
 
     override fun open(): Boolean {
         usbI = device.getInterface(0)
-        if (!connection!!.claimInterface(usbI, true))
-            return false
-        val (inPoint, outPoint) = bulkEndpoints(usbI)
+        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
         inEndpoint = inPoint
         outEndpoint = outPoint
         controlOut(resetRequest, 0, 0)

@@ -72,8 +72,10 @@ fun parityCode(parity: Int) = when (parity) {
     else -> 0
 }
 
-/** The bulk IN and OUT endpoints of an interface. */
-fun bulkEndpoints(usbI: UsbInterface): Pair<UsbEndpoint?, UsbEndpoint?> {
+/** Claims the interface and gives its bulk IN and OUT endpoints; null when the claim fails. */
+fun claimBulkEndpoints(connection: UsbDeviceConnection, usbI: UsbInterface): Pair<UsbEndpoint?, UsbEndpoint?>? {
+    if (!connection.claimInterface(usbI, true))
+        return null
     var inEndpoint: UsbEndpoint? = null
     var outEndpoint: UsbEndpoint? = null
     for (i in 0 until usbI.endpointCount) {
