@@ -6,7 +6,8 @@
  * sentence of a drive computed from a short speed profile: 10 fixes a second, heading north,
  * $GPRMC and $GPGGA as a u-blox receiver writes them. An FTDI chip's two status bytes go before
  * each packet. After the drive a read returns nothing after its timeout; an interrupt ends the
- * wait. Robolectric's own connection shadow cannot answer a bulk IN read.
+ * wait. A bulk transfer works only on a claimed interface. Robolectric's own connection shadow
+ * cannot answer a bulk IN read.
  */
 package ru.jaltelio.Shepherd10
 
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.ByteArrayOutputStream
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.min
@@ -56,6 +58,9 @@ object GpsReceiver {
     val sentences = ConcurrentLinkedDeque<String>()
     val read = ByteArrayOutputStream()
     var closed = false
+    /** The ids of the claimed interfaces, and the interface id of each endpoint address. */
+    val claimed: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    private val interfaceOf = HashMap<Int, Int>()
     private var statusBytes = false
 
     /**
@@ -67,10 +72,13 @@ object GpsReceiver {
         written.reset()
         read.reset()
         closed = false
+        claimed.clear()
+        interfaceOf.clear()
         statusBytes = vendorId == 0x0403
         val interfaces = interfacesOf(vendorId).mapIndexed { id, spec ->
             val usbI = UsbInterface(id, 0, null, spec[0], 0, 0)
             usbI.setEndpoints(Array(spec.size / 2) { UsbEndpoint(spec[1 + 2 * it], spec[2 + 2 * it], 64, 1) })
+            for (k in 1 until spec.size step 2) interfaceOf[spec[k]] = id
             usbI
         }
         val configuration = UsbConfiguration(1, null, 0x80, 50)
@@ -125,6 +133,7 @@ object GpsReceiver {
     }
 
     fun bulk(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
+        if (interfaceOf[endpoint.address] !in claimed) return -1
         if (endpoint.direction != USB_DIR_IN) {
             written.write(buffer, 0, length)
             return length
@@ -161,10 +170,13 @@ object GpsReceiver {
 @Implements(UsbDeviceConnection::class)
 class ShadowGpsConnection {
     @Implementation
-    fun claimInterface(usbInterface: UsbInterface, force: Boolean) = true
+    fun claimInterface(usbInterface: UsbInterface, force: Boolean): Boolean {
+        GpsReceiver.claimed.add(usbInterface.id)
+        return true
+    }
 
     @Implementation
-    fun releaseInterface(usbInterface: UsbInterface) = true
+    fun releaseInterface(usbInterface: UsbInterface) = GpsReceiver.claimed.remove(usbInterface.id)
 
     @Implementation
     fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int) =

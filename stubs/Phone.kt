@@ -34,12 +34,16 @@ object Phone {
         GpsReceiver.plug(context, vendorId, productId, profile)
     }
 
-    /** Launches the launcher activity from the manifest, types the comment and taps Start. */
-    fun tapStart(comment: String = ""): ActivityController<Activity> {
+    /**
+     * Launches the launcher activity from the manifest, types the comment and taps Start. On a first
+     * run storage access comes only after the app has started, so Documents/Shepherd isn't there.
+     */
+    fun tapStart(comment: String = "", firstRun: Boolean = false): ActivityController<Activity> {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val app = Class.forName(launch.component!!.className) as Class<Activity>
         val controller = Robolectric.buildActivity(app, launch).setup()
+        if (firstRun) shepherdDir.deleteRecursively()
         controller.get().findViewById<TextView>(R.id.Comment).text = comment
         controller.get().findViewById<View>(R.id.MyButton).performClick()
         return controller

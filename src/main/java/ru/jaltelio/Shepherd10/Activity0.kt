@@ -212,7 +212,7 @@ class Activity0 : AppCompatActivity() {
 					mLog.write("DB sharing exception " + e.message)
 				}
 			}
-		}, IntentFilter("ru.jaltelio.Shepherd10.action.ShareCheckpoint"))
+		}, IntentFilter("ru.jaltelio.Shepherd10.action.ShareCheckpoint"), BROADCAST_PERMISSION, null)
 
 		registerReceiver(object : BroadcastReceiver() {
 			override fun onReceive(context: android.content.Context, intent: Intent) {
@@ -239,7 +239,7 @@ class Activity0 : AppCompatActivity() {
 					}
 				}
 			}
-		}, IntentFilter("ru.jaltelio.Shepherd10.action.advert"))
+		}, IntentFilter("ru.jaltelio.Shepherd10.action.advert"), BROADCAST_PERMISSION, null)
 
 
 		val newDataReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -250,7 +250,7 @@ class Activity0 : AppCompatActivity() {
 					val type = dt.substring(3, 6)
 					if ((type == "RMC") && (arr[2] == "A") && (arr.size == 13)) {
 						val timestr = arr[1]
-						val hh = timestr.substring(0, 2).toInt() + timeShift
+						val hh = (timestr.substring(0, 2).toInt() + timeShift).mod(24)
 						val hhs = hh.toString()
 						val s = hhs + ":" + timestr.substring(2, 4) + ":" + timestr.substring(4, 8)
 						(findCachedView(R.id.MyTime) as TextView).text = s
@@ -440,7 +440,7 @@ class Activity0 : AppCompatActivity() {
 			}
 		}
 		val intentFilter = IntentFilter("ru.jaltelio.Shepherd10.action.NEW_DATA")
-		registerReceiver(newDataReceiver, intentFilter)
+		registerReceiver(newDataReceiver, intentFilter, BROADCAST_PERMISSION, null)
 	}
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -454,21 +454,21 @@ class Activity0 : AppCompatActivity() {
 		try {
 			if (hAdThread.isAlive || adActive) {
 				hAdThread.interrupt()
-				java.lang.Thread.sleep(10000)
+				hAdThread.join(1000)
 			}
 		} catch (e: Exception) {
 		}
 		try {
 			if (hThreadShare.isAlive) {
 				hThreadShare.interrupt()
-				java.lang.Thread.sleep(10000)
+				hThreadShare.join(1000)
 			}
 		} catch (e: Exception) {
 		}
 		try {
 			if (hThreadShare2.isAlive) {
 				hThreadShare2.interrupt()
-				java.lang.Thread.sleep(10000)
+				hThreadShare2.join(1000)
 			}
 		} catch (e: Exception) {
 		}
@@ -480,9 +480,9 @@ class Activity0 : AppCompatActivity() {
 				mLog.close()
 			}
 			Toast.makeText(context, "Finished", Toast.LENGTH_SHORT).show()
-			super.onDestroy()
 		} catch (e: Exception) {
 		}
+		super.onDestroy()
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.Button
@@ -63,6 +65,7 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                     return
                 }
                 log.print("Device access granted ...")
+                driver.setConnection(manager.openDevice(driver.device()))
             }
             try {
                 try {
@@ -70,17 +73,18 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                     log.print("Port opened!")
                     driver.setParameters(9600, 8, R.integer.STOPBITS_1, R.integer.PARITY_NONE)
                     log.print("Parameters setted!")
-                    logging = true
                     // The file name is the start time to the second, so each run gets its own file
                     // unless two start within one second.
                     val trackDate = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(Date())
                     val trackDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath, "Shepherd")
                     val trackFile = File(trackDir, "$trackDate.txt")
+                    trackDir.mkdirs()
                     trackFile.createNewFile()
                     trackFile.setReadable(true, false)
                     // Opened in append mode, so an existing file of the same name is extended, not
                     // truncated.
                     hfTrack = FileOutputStream(trackFile, true)
+                    logging = true
                     log.print("New track file started!")
                     var n: Int
                     var i = 0
@@ -140,7 +144,7 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                             // The broadcast is limited to this app's own package and carries the
                             // same bytes as the file, decoded as UTF-8.
                             in_.putExtra("data", String(readBuf, 0, readBufReadEnd, Charsets.UTF_8))
-                            context.sendBroadcast(in_)
+                            context.sendBroadcast(in_, BROADCAST_PERMISSION)
                             i = 0
                         } else {
                             // No line end yet: keep the partial line so the next read is appended
@@ -150,7 +154,7 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Toast.makeText(context, "Exception: gps reading " + Unit, Toast.LENGTH_SHORT).show()
+                    Handler(Looper.getMainLooper()).post { Toast.makeText(context, "Exception: gps reading " + e.message, Toast.LENGTH_SHORT).show() }
                 }
 
             } finally {
@@ -164,7 +168,7 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
 
     @Throws(IOException::class)
     fun stopTracking() {
-        // logging is true only once the port is opened and its parameters are set, so before that
+        // logging is true only once the port is set up and the track file is open, so before that
         // this does nothing.
         if (logging) {
             hfTrack.close()

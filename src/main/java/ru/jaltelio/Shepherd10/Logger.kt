@@ -5,12 +5,14 @@ import android.content.SharedPreferences
 import android.os.Environment
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
  * The app's log, Documents/Shepherd/log.txt: each line with its time. With storage mounted it
- * makes Documents/Shepherd and Documents/Shepherd/img, where the tracks and graphs go.
+ * makes Documents/Shepherd and Documents/Shepherd/img, where the tracks and graphs go. Without
+ * storage access, as on the first start before it is granted, there is no log until the next start.
  */
 class Logger(context: Context, pref: SharedPreferences) {
     private var out: FileOutputStream? = null
@@ -19,7 +21,7 @@ class Logger(context: Context, pref: SharedPreferences) {
         if (isStorageMounted()) {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Shepherd")
             File(dir, "img").mkdirs()
-            out = FileOutputStream(File(dir, "log.txt"), true)
+            out = try { FileOutputStream(File(dir, "log.txt"), true) } catch (e: IOException) { null }
         }
     }
 

@@ -220,11 +220,12 @@ class Pl2303Driver: GpsDriver {
                 raiseControlLines()
                 initPort()
 
-                return false
+                return true
 
-            } finally {
-                // The interface is released on every exit path.
+            } catch (e: Exception) {
+                // The interface is released when the set-up fails.
                 connection?.releaseInterface(usbI)
+                throw e
             }
         }
 

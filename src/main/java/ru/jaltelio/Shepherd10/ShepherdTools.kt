@@ -234,6 +234,7 @@ fun saveGraph(
 			Environment.DIRECTORY_DOCUMENTS
 		)
 		val image = File(sd.absolutePath + "/Shepherd/img", "$ts($maxp).png")
+		image.parentFile.mkdirs()
 		image.createNewFile()
 		image.setReadable(true, false)
 		val fout = FileOutputStream(image, true)
@@ -308,7 +309,7 @@ fun syncCheckpoint(Log: Logger, cxt: Context) {
 
 	var intent = Intent("ru.jaltelio.Shepherd10.action.ShareCheckpoint")
 	intent.putExtra("Checkpoint", ts)
-	cxt.sendBroadcast(intent)
+	cxt.sendBroadcast(intent, BROADCAST_PERMISSION)
 }
 
 
@@ -386,9 +387,10 @@ fun readFully(IS: InputStream, len: Int): ByteArray {
 	var c = 0
 	var attempts = 0
 	try {
-		// Gives up after 100 reads or on an empty read
+		// Gives up after 100 reads, on an empty read or at the stream's end
 		while (c < len) {
 			val read = IS.read(buf, c, len - c)
+			if (read < 0) break
 			c += read
 			if (++attempts > 100) {
 				break
@@ -401,6 +403,9 @@ fun readFully(IS: InputStream, len: Int): ByteArray {
 	}
 	return buf
 }
+
+// Held only by apps signed as this one; the app's broadcasts are sent and received with it.
+const val BROADCAST_PERMISSION = "ru.jaltelio.Shepherd10.permission.BROADCAST"
 
 fun getServerUrl(): String {
 	return "http://www.server.example/a.php"
@@ -451,7 +456,7 @@ fun requestRating(Log: Logger, cxt: Context) {
 				intent = Intent("ru.jaltelio.Shepherd10.action.advert")
 				intent.putExtra("url", ad)
 				intent.putExtra("png", i2)
-				cxt.sendBroadcast(intent)
+				cxt.sendBroadcast(intent, BROADCAST_PERMISSION)
 				sleep(len.toLong())
 				if (Thread.currentThread().isInterrupted) return
 				sleep(len.toLong())
@@ -467,7 +472,7 @@ fun requestRating(Log: Logger, cxt: Context) {
 			intent = Intent("ru.jaltelio.Shepherd10.action.advert")
 			intent.putExtra("url", ad2)
 			intent.putExtra("png", i3)
-			cxt.sendBroadcast(intent)
+			cxt.sendBroadcast(intent, BROADCAST_PERMISSION)
 			sleep(len.toLong())
 			if (Thread.interrupted()) return
 			sleep(len.toLong())
@@ -485,7 +490,7 @@ fun requestRating(Log: Logger, cxt: Context) {
 			intent = Intent("ru.jaltelio.Shepherd10.action.advert")
 			intent.putExtra("url", "")
 			intent.putExtra("png", ByteArray(0))
-			cxt.sendBroadcast(intent)
+			cxt.sendBroadcast(intent, BROADCAST_PERMISSION)
 		} else {
 			ok = false
 		}

@@ -22,7 +22,7 @@ class RunsTest {
     @Test
     fun runFromStandstillIsTimedAndSaved() {
         Phone.setUp(pl2303[0], pl2303[1], floatArrayOf(0f, 0f, 2f, 0f, 6f, 60f, 11f, 100f, 20f, 140f, 30f, 0f, 33f, 0f))
-        val controller = Phone.tapStart("Lada Vesta")
+        val controller = Phone.tapStart("Lada Vesta", firstRun = true)
         val speed = controller.get().findViewById<TextView>(R.id.MySpeed)
         val shown = ArrayList<String>()
         assertTrue(Phone.runUntil(30) {

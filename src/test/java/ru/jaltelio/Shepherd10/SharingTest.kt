@@ -36,7 +36,10 @@ class SharingTest {
         assertTrue(Phone.runUntil(10) { ServerStandIn.records.getValue(hash).size == 2 })
         val posted = ServerStandIn.records.getValue(hash)[1]
         assertEquals(listOf("new", "8.2", "0.0_50.0_100.5", "Ivan Petrov"), listOf("car", "chto", "chain", "nick").map { posted[it] })
+        // The ad is still up: leaving stops its thread without holding the screen for seconds
+        val leaving = System.currentTimeMillis()
         Phone.leave(controller)
+        assertTrue(System.currentTimeMillis() - leaving < 3000)
 
         // A run without samples is refused, and sharing stops there
         Thread.sleep(1100)
