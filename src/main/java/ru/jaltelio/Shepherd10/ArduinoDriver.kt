@@ -4,26 +4,12 @@ import android.hardware.usb.UsbConstants.USB_CLASS_CDC_DATA
 import android.hardware.usb.UsbConstants.USB_CLASS_COMM
 import android.hardware.usb.UsbConstants.USB_DIR_OUT
 import android.hardware.usb.UsbConstants.USB_TYPE_CLASS
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 
 /**
  * Serial driver for USB CDC-ACM devices (Arduino, Teensy). Set device and connection before
  * calling open().
  */
-class ArduinoDriver : GpsDriver {
-
-    override lateinit var device: UsbDevice
-    lateinit var usbI: UsbInterface
-    override var connection: UsbDeviceConnection? = null
-
-    override val isConnected: Boolean
-        get() = connection != null
-
-    override val readBuffer = ByteArray(16384)
-    private val controlTimeout = 5000
+class ArduinoDriver : BulkSerialDriver() {
 
     // Class request to the communication interface
     private val requestType = USB_TYPE_CLASS or USB_DIR_OUT or 0x01
@@ -34,9 +20,6 @@ class ArduinoDriver : GpsDriver {
     private val dtrRtsOn = 0x03
 
     private var controlIndex = 0
-    private var inEndpoint: UsbEndpoint? = null
-    private var outEndpoint: UsbEndpoint? = null
-
     private fun controlOut(request: Int, value: Int, data: ByteArray?) =
         connection?.controlTransfer(requestType, request, value, controlIndex, data, data?.size ?: 0, controlTimeout)
 
@@ -49,9 +32,8 @@ class ArduinoDriver : GpsDriver {
             else if (intf.interfaceClass == USB_CLASS_CDC_DATA)
                 usbI = intf
         }
-        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
-        inEndpoint = inPoint
-        outEndpoint = outPoint
+        if (!claim())
+            return false
         controlOut(setControlLineStateRequest, dtrRtsOn, null)
         return true
     }
@@ -66,15 +48,5 @@ class ArduinoDriver : GpsDriver {
         msg[5] = parityCode(parity).toByte()
         msg[6] = dataBits.toByte()
         controlOut(setLineCodingRequest, 0, msg)
-    }
-
-    override fun write(data: ByteArray) = writePackets(connection, outEndpoint, data)
-
-    override fun read() = synchronized(readBuffer) { readBulk(connection, inEndpoint, readBuffer) }
-
-    override fun close() {
-        if (connection == null)
-            return
-        release(usbI)
     }
 }

@@ -3,25 +3,11 @@ package ru.jaltelio.Shepherd10
 import android.hardware.usb.UsbConstants.USB_DIR_IN
 import android.hardware.usb.UsbConstants.USB_DIR_OUT
 import android.hardware.usb.UsbConstants.USB_TYPE_VENDOR
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 
 /**
  * Serial driver for WCH CH340 chips. Set device and connection before calling open().
  */
-class Ch340Driver : GpsDriver {
-
-    override lateinit var device: UsbDevice
-    lateinit var usbI: UsbInterface
-    override var connection: UsbDeviceConnection? = null
-
-    override val isConnected: Boolean
-        get() = connection != null
-
-    override val readBuffer = ByteArray(16384)
-    private val controlTimeout = 5000
+class Ch340Driver : BulkSerialDriver() {
 
     private val writeRequestType = USB_TYPE_VENDOR or USB_DIR_OUT
     private val readRequestType = USB_TYPE_VENDOR or USB_DIR_IN
@@ -48,17 +34,13 @@ class Ch340Driver : GpsDriver {
     // The modem control request takes the lines inverted: DTR is bit 5, RTS bit 6
     private val dtrRtsOn = 0x60.inv() and 0xffff
 
-    private var inEndpoint: UsbEndpoint? = null
-    private var outEndpoint: UsbEndpoint? = null
-
     private fun controlOut(request: Int, value: Int, index: Int) =
         connection?.controlTransfer(writeRequestType, request, value, index, null, 0, controlTimeout)
 
     override fun open(): Boolean {
         usbI = device.getInterface(0)
-        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
-        inEndpoint = inPoint
-        outEndpoint = outPoint
+        if (!claim())
+            return false
         val version = ByteArray(2)
         connection?.controlTransfer(readRequestType, versionRequest, 0, 0, version, version.size, controlTimeout)
         controlOut(serialInitRequest, 0, 0)
@@ -88,15 +70,5 @@ class Ch340Driver : GpsDriver {
         if (parityCode != 0)
             lineControl = lineControl or enableParity or parityBits[parityCode]
         controlOut(writeRegisterRequest, lineControlRegisters, lineControl)
-    }
-
-    override fun write(data: ByteArray) = writePackets(connection, outEndpoint, data)
-
-    override fun read() = synchronized(readBuffer) { readBulk(connection, inEndpoint, readBuffer) }
-
-    override fun close() {
-        if (connection == null)
-            return
-        release(usbI)
     }
 }

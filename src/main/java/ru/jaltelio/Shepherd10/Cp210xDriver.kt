@@ -2,25 +2,11 @@ package ru.jaltelio.Shepherd10
 
 import android.hardware.usb.UsbConstants.USB_DIR_OUT
 import android.hardware.usb.UsbConstants.USB_TYPE_VENDOR
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 
 /**
  * Serial driver for Silicon Labs CP210x chips. Set device and connection before calling open().
  */
-class Cp210xDriver : GpsDriver {
-
-    override lateinit var device: UsbDevice
-    lateinit var usbI: UsbInterface
-    override var connection: UsbDeviceConnection? = null
-
-    override val isConnected: Boolean
-        get() = connection != null
-
-    override val readBuffer = ByteArray(16384)
-    private val controlTimeout = 5000
+class Cp210xDriver : BulkSerialDriver() {
 
     // Vendor request to the interface
     private val requestType = USB_TYPE_VENDOR or USB_DIR_OUT or 0x01
@@ -36,17 +22,13 @@ class Cp210xDriver : GpsDriver {
     // DTR and RTS on, each with its write-enable bit
     private val dtrRtsOn = 0x0303
 
-    private var inEndpoint: UsbEndpoint? = null
-    private var outEndpoint: UsbEndpoint? = null
-
     private fun controlOut(request: Int, value: Int, data: ByteArray?) =
         connection?.controlTransfer(requestType, request, value, usbI.id, data, data?.size ?: 0, controlTimeout)
 
     override fun open(): Boolean {
         usbI = device.getInterface(0)
-        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
-        inEndpoint = inPoint
-        outEndpoint = outPoint
+        if (!claim())
+            return false
         controlOut(ifcEnableRequest, uartEnable, null)
         controlOut(setMhsRequest, dtrRtsOn, null)
         return true
@@ -62,14 +44,9 @@ class Cp210xDriver : GpsDriver {
         controlOut(setLineCtlRequest, stopBitsCode(stopBits) or (parityCode(parity) shl 4) or (dataBits shl 8), null)
     }
 
-    override fun write(data: ByteArray) = writePackets(connection, outEndpoint, data)
-
-    override fun read() = synchronized(readBuffer) { readBulk(connection, inEndpoint, readBuffer) }
-
     override fun close() {
-        if (connection == null)
-            return
-        controlOut(ifcEnableRequest, uartDisable, null)
-        release(usbI)
+        if (connection != null)
+            controlOut(ifcEnableRequest, uartDisable, null)
+        super.close()
     }
 }

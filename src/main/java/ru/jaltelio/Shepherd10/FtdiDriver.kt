@@ -2,27 +2,14 @@ package ru.jaltelio.Shepherd10
 
 import android.hardware.usb.UsbConstants.USB_DIR_OUT
 import android.hardware.usb.UsbConstants.USB_TYPE_VENDOR
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbDeviceConnection
-import android.hardware.usb.UsbEndpoint
-import android.hardware.usb.UsbInterface
 import kotlin.math.min
 
 /**
  * Serial driver for FTDI FT232R and FT-X chips. Set device and connection before calling open().
  */
-class FtdiDriver : GpsDriver {
+class FtdiDriver : BulkSerialDriver() {
 
-    override lateinit var device: UsbDevice
-    lateinit var usbI: UsbInterface
-    override var connection: UsbDeviceConnection? = null
-
-    override val isConnected: Boolean
-        get() = connection != null
-
-    override val readBuffer = ByteArray(16384)
     private val packetBuffer = ByteArray(16384)
-    private val controlTimeout = 5000
 
     private val requestType = USB_TYPE_VENDOR or USB_DIR_OUT
 
@@ -41,17 +28,13 @@ class FtdiDriver : GpsDriver {
     // Divisor fractions in eighths, as the chip encodes them in bits 14..16
     private val fractionCode = intArrayOf(0, 3, 2, 4, 1, 5, 6, 7)
 
-    private var inEndpoint: UsbEndpoint? = null
-    private var outEndpoint: UsbEndpoint? = null
-
     private fun controlOut(request: Int, value: Int, index: Int) =
         connection?.controlTransfer(requestType, request, value, index, null, 0, controlTimeout)
 
     override fun open(): Boolean {
         usbI = device.getInterface(0)
-        val (inPoint, outPoint) = claimBulkEndpoints(connection!!, usbI) ?: return false
-        inEndpoint = inPoint
-        outEndpoint = outPoint
+        if (!claim())
+            return false
         controlOut(resetRequest, 0, 0)
         controlOut(modemControlRequest, dtrRtsOn, 0)
         controlOut(flowControlRequest, 0, 0)
@@ -68,8 +51,6 @@ class FtdiDriver : GpsDriver {
         controlOut(baudRateRequest, divisor and 0xffff, divisor shr 16)
         controlOut(dataRequest, dataBits or (parityCode(parity) shl 8) or (stopBitsCode(stopBits) shl 11), 0)
     }
-
-    override fun write(data: ByteArray) = writePackets(connection, outEndpoint, data)
 
     /**
      * Reads with a 100 ms timeout and keeps only the data of each packet, without its status bytes.
@@ -90,11 +71,5 @@ class FtdiDriver : GpsDriver {
             }
             return count
         }
-    }
-
-    override fun close() {
-        if (connection == null)
-            return
-        release(usbI)
     }
 }

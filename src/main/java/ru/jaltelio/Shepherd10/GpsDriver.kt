@@ -72,40 +72,59 @@ fun parityCode(parity: Int) = when (parity) {
     else -> 0
 }
 
-/** Claims the interface and gives its bulk IN and OUT endpoints; null when the claim fails. */
-fun claimBulkEndpoints(connection: UsbDeviceConnection, usbI: UsbInterface): Pair<UsbEndpoint?, UsbEndpoint?>? {
-    if (!connection.claimInterface(usbI, true))
-        return null
-    var inEndpoint: UsbEndpoint? = null
-    var outEndpoint: UsbEndpoint? = null
-    for (i in 0 until usbI.endpointCount) {
-        val point = usbI.getEndpoint(i)
-        if (point.type == USB_ENDPOINT_XFER_BULK) {
-            if (point.direction == USB_DIR_IN) inEndpoint = point else outEndpoint = point
+/**
+ * What the FTDI, CP210x, CH340 and CDC-ACM drivers share: one claimed interface with a bulk IN and
+ * a bulk OUT endpoint, writes in packets, reads with a 100 ms timeout, and the release on close.
+ */
+abstract class BulkSerialDriver : GpsDriver {
+    override lateinit var device: UsbDevice
+    lateinit var usbI: UsbInterface
+    override var connection: UsbDeviceConnection? = null
+
+    override val isConnected: Boolean
+        get() = connection != null
+
+    override val readBuffer = ByteArray(16384)
+    protected val controlTimeout = 5000
+    protected var inEndpoint: UsbEndpoint? = null
+    protected var outEndpoint: UsbEndpoint? = null
+
+    /** Claims usbI and takes its bulk IN and OUT endpoints; false when the claim fails. */
+    protected fun claim(): Boolean {
+        if (!connection!!.claimInterface(usbI, true))
+            return false
+        for (i in 0 until usbI.endpointCount) {
+            val point = usbI.getEndpoint(i)
+            if (point.type == USB_ENDPOINT_XFER_BULK) {
+                if (point.direction == USB_DIR_IN) inEndpoint = point else outEndpoint = point
+            }
         }
+        return true
     }
-    return Pair(inEndpoint, outEndpoint)
-}
 
-/** Reads from the bulk IN endpoint with a 100 ms timeout; 0 when nothing came. */
-fun readBulk(connection: UsbDeviceConnection?, endpoint: UsbEndpoint?, buffer: ByteArray) =
-    max(connection?.bulkTransfer(endpoint, buffer, buffer.size, 100) ?: -1, 0)
-
-/** Releases the interface and closes the connection. */
-fun GpsDriver.release(usbI: UsbInterface) {
-    connection?.releaseInterface(usbI)
-    connection?.close()
-    connection = null
-}
-
-/** Sends data in packets of at most the endpoint's max packet size; 0 when a packet fails. */
-fun writePackets(connection: UsbDeviceConnection?, endpoint: UsbEndpoint?, data: ByteArray): Int {
-    var offset = 0
-    while (offset < data.size) {
-        val packet = data.copyOfRange(offset, min(data.size, offset + endpoint!!.maxPacketSize))
-        val sent = connection?.bulkTransfer(endpoint, packet, packet.size, 1000) ?: -1
-        if (sent < 0) return 0
-        offset += sent
+    /** Sends data in packets of at most the endpoint's max packet size; 0 when a packet fails. */
+    override fun write(data: ByteArray): Int {
+        var offset = 0
+        while (offset < data.size) {
+            val packet = data.copyOfRange(offset, min(data.size, offset + outEndpoint!!.maxPacketSize))
+            val sent = connection?.bulkTransfer(outEndpoint, packet, packet.size, 1000) ?: -1
+            if (sent < 0) return 0
+            offset += sent
+        }
+        return offset
     }
-    return offset
+
+    /** Reads from the bulk IN endpoint with a 100 ms timeout; 0 when nothing came. */
+    override fun read() = synchronized(readBuffer) {
+        max(connection?.bulkTransfer(inEndpoint, readBuffer, readBuffer.size, 100) ?: -1, 0)
+    }
+
+    /** Releases the interface and closes the connection; a second close does nothing. */
+    override fun close() {
+        if (connection == null)
+            return
+        connection?.releaseInterface(usbI)
+        connection?.close()
+        connection = null
+    }
 }
