@@ -25,19 +25,19 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
     lateinit var hfTrack: FileOutputStream
     private var logging = false
     lateinit var driver: GpsDriver
-    private var `_$_findViewCache`: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
 
     /**
      * Looked-up views are cached by id, so each findViewById runs once per id.
      */
-    fun `_$_findCachedViewById`(i: Int): View? {
-        if (`_$_findViewCache` == null) {
-            `_$_findViewCache` = HashMap()
+    fun findCachedView(i: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var view = `_$_findViewCache`!![Integer.valueOf(i)]
+        var view = viewCache!![i]
         if (view == null) {
             view = findViewById(i)
-            `_$_findViewCache`!![Integer.valueOf(i)] = view
+            viewCache!![i] = view
         }
         return view
     }
@@ -47,9 +47,9 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
         log.update()
         val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         log.print("Got service ...")
-        val it = manager.deviceList
+        val devices = manager.deviceList
         log.print("Got devices set ...")
-        driver = DriverFactory.createDriver(it, log)
+        driver = DriverFactory.createDriver(devices, log)
         if (driver.isFound()) {
             log.print("Got driver !!")
             driver.setConnection(manager.openDevice(driver.device()))
@@ -60,7 +60,7 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                         Intent("com.android.example.USB_PERMISSION"), 0)
                 manager.requestPermission(driver.device(), permissionIntent)
                 if (!manager.hasPermission(driver.device())) {
-                    (this.`_$_findCachedViewById`(R.id.MyButton) as Button).text = "Push me again"
+                    (findCachedView(R.id.MyButton) as Button).text = "Push me again"
                     log.print("Can`t open device ...")
                     return
                 }
@@ -89,9 +89,9 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                     var n: Int
                     var i = 0
                     val maxLen = 1024
-                    val readBuf = ByteArray(1024)
-                    // Binary configuration message, sent after the NMEA setup commands
-                    val fff = byteArrayOf(-75, 0x62, 0x06, 0x08, 0x06, 0x00, 0x64, 0x00, 0x01, 0x00, 0x01, 0x00, 0x7A, 0x12)
+                    val readBuf = ByteArray(maxLen)
+                    // UBX CFG-RATE message (100 ms between fixes), sent after the NMEA setup commands
+                    val ubxCfgRate = byteArrayOf(-75, 0x62, 0x06, 0x08, 0x06, 0x00, 0x64, 0x00, 0x01, 0x00, 0x01, 0x00, 0x7A, 0x12)
 
                     driver.write("\$PMTK514,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*1E\r\n".toByteArray(Charsets.UTF_8))
                     driver.write("\$PMTK314,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*18\r\n".toByteArray(Charsets.UTF_8))
@@ -107,13 +107,13 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                     driver.write("\$PUBX,40,GRS,0,0,0,0,0,0*5D\r\n".toByteArray(Charsets.UTF_8))
                     driver.write("\$PUBX,40,GST,0,0,0,0,0,0*5B\r\n".toByteArray(Charsets.UTF_8))
                     driver.write("\$PUBX,40,ZDA,0,0,0,0,0,0*44\r\n".toByteArray(Charsets.UTF_8))
-                    this.driver.write(fff)
+                    driver.write(ubxCfgRate)
 
                     // The same four PMTK commands are sent again after the binary message.
-                    this.driver.write("\$PMTK514,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*1E\r\n".toByteArray(Charsets.UTF_8))
-                    this.driver.write("\$PMTK314,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*18\r\n".toByteArray(Charsets.UTF_8))
-                    this.driver.write("\$PMTK220,100*2F\r\n".toByteArray(Charsets.UTF_8))
-                    this.driver.write("\$PMTK300,100,0,0,0,0*2C\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK514,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*1E\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK314,0,1,0,10,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0*18\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK220,100*2F\r\n".toByteArray(Charsets.UTF_8))
+                    driver.write("\$PMTK300,100,0,0,0,0*2C\r\n".toByteArray(Charsets.UTF_8))
 
                     // Logging loop
                     while (!Thread.interrupted()) {
@@ -139,12 +139,12 @@ class GpsTrackActivity(private val context: Context, private val log: Logger) : 
                         // Save data in case new line reached.
                         if (flush || readBufReadEnd >= maxLen) {
                             hfTrack.write(Arrays.copyOfRange(readBuf, 0, readBufReadEnd))
-                            val in_ = Intent("ru.jaltelio.Shepherd10.action.NEW_DATA")
-                            in_.setPackage(context.packageName)
+                            val intent = Intent("ru.jaltelio.Shepherd10.action.NEW_DATA")
+                            intent.setPackage(context.packageName)
                             // The broadcast is limited to this app's own package and carries the
                             // same bytes as the file, decoded as UTF-8.
-                            in_.putExtra("data", String(readBuf, 0, readBufReadEnd, Charsets.UTF_8))
-                            context.sendBroadcast(in_, BROADCAST_PERMISSION)
+                            intent.putExtra("data", String(readBuf, 0, readBufReadEnd, Charsets.UTF_8))
+                            context.sendBroadcast(intent, BROADCAST_PERMISSION)
                             i = 0
                         } else {
                             // No line end yet: keep the partial line so the next read is appended
