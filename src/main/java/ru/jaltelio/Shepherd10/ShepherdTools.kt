@@ -32,37 +32,37 @@ fun distance(
 	lon0: String,
 	lat1: String,
 	lon1: String,
-	hdop: Float
+	altitude: Float
 ): Float {
-	val radius = 6371.0F + hdop
-	var _lrm: Float
-	var _ltm: Float
-	var _lrc: Float
-	var _ltc: Float
-	var ag: Double
-	var bg: Double
+	val radius = 6371.0F + altitude
+	var lat0Deg: Float
+	var lon0Deg: Float
+	var lat1Deg: Float
+	var lon1Deg: Float
+	var northSouth: Double
+	var eastWest: Double
 
 	// Coordinates come as whole degrees followed by minutes
 	var distance = 0.0
 
 	try {
-		_lrm =
+		lat0Deg =
 			lat0.substring(0, 2).toFloat() +
 			lat0.substring(2, 10).toFloat() / 60
-		_ltm =
+		lon0Deg =
 			lon0.substring(0, 3).toFloat() +
 			lon0.substring(3, 10).toFloat() / 60
 
-		_lrc =
+		lat1Deg =
 			lat1.substring(0, 2).toFloat() +
 			lat1.substring(2, 10).toFloat() / 60
-		_ltc =
+		lon1Deg =
 			lon1.substring(0, 3).toFloat() +
 			lon1.substring(3, 10).toFloat() / 60
 
-		ag = radius * sin(360 / 360 * abs(_lrm - _lrc) * Math.PI / 180)
-		bg = radius * sin(360 / 360 * abs(_ltm - _ltc) * Math.PI / 360)
-		distance = sqrt(ag * ag + bg * bg)
+		northSouth = radius * sin(abs(lat0Deg - lat1Deg) * Math.PI / 180)
+		eastWest = radius * sin(abs(lon0Deg - lon1Deg) * Math.PI / 360)
+		distance = sqrt(northSouth * northSouth + eastWest * eastWest)
 	} catch (ex: Exception) {
 	}
 
