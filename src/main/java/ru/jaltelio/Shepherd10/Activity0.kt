@@ -28,49 +28,14 @@ import java.util.Locale
 
 @Suppress("DEPRECATION", "SENSELESS_COMPARISON", "UNUSED_LAMBDA_EXPRESSION")
 class Activity0 : AppCompatActivity() {
-	private var stopped = false
-	private var speedPrecision = false
-	private var shareEnabled = false
-	private var reached60 = false
-	private var reached100 = false
-	private var reached77 = false
-	private var adActive = false
+	var isStopped = false
+	var isSpeedPrecision = false
+	var isShareEnabled = false
+	var isReached60 = false
+	var isReached100 = false
+	var isReached402 = false
+	var isAdActive = false
 	var tracking = false
-	var isStopped: Boolean
-		get() = stopped
-		set(value) {
-			stopped = value
-		}
-	var isSpeedPrecision: Boolean
-		get() = speedPrecision
-		set(value) {
-			speedPrecision = value
-		}
-	var isShareEnabled: Boolean
-		get() = shareEnabled
-		set(value) {
-			shareEnabled = value
-		}
-	var isReached60: Boolean
-		get() = reached60
-		set(value) {
-			reached60 = value
-		}
-	var isReached100: Boolean
-		get() = reached100
-		set(value) {
-			reached100 = value
-		}
-	var isReached77: Boolean
-		get() = reached77
-		set(value) {
-			reached77 = value
-		}
-	var isAdActive: Boolean
-		get() = adActive
-		set(value) {
-			adActive = value
-		}
 	var altitude = 0f
 	var satelliteSum = 0f
 	var satelliteCount = 0f
@@ -81,10 +46,10 @@ class Activity0 : AppCompatActivity() {
 	var maxSpeed = 0f
 	var dist60 = 0f
 	var dist100 = 0f
-	var dist77 = 0f
-	var speed77 = 0f
-	var lastLon = ""
+	var time402 = 0f
+	var speed402 = 0f
 	var lastLat = ""
+	var lastLon = ""
 	var warmup = 0
 	var phase = 0
 	var comment = ""
@@ -92,7 +57,7 @@ class Activity0 : AppCompatActivity() {
 	var baseAltitude = 0f
 	lateinit var mLog: Logger
 	lateinit var cxt: Context
-	lateinit var portik: GpsTrackActivity
+	lateinit var tracker: GpsTrackActivity
 	lateinit var hThread: Thread
 	lateinit var hThreadShare: Thread
 	lateinit var hThreadShare2: Thread
@@ -110,8 +75,8 @@ class Activity0 : AppCompatActivity() {
 		return result!!
 	}
 
-	fun startPortik() {
-		portik.startGpsTracking()
+	fun startTracker() {
+		tracker.startGpsTracking()
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,8 +84,8 @@ class Activity0 : AppCompatActivity() {
 		setContentView(R.layout.activity0_layout)
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false)
 		pref = PreferenceManager.getDefaultSharedPreferences(this)
-		speedPrecision = pref.getBoolean("speed_prec", false)
-		shareEnabled = pref.getBoolean("share", false)
+		isSpeedPrecision = pref.getBoolean("speed_prec", false)
+		isShareEnabled = pref.getBoolean("share", false)
 		try {
 			val i = pref.getString("timeshift", "3")
 			timeShift = i.toInt()
@@ -175,8 +140,8 @@ class Activity0 : AppCompatActivity() {
 			}
 			speedata = FloatArray(256)
 			val ctx = applicationContext
-			portik = GpsTrackActivity(ctx, mLog)
-			hThread = Thread(Runnable { startPortik() })
+			tracker = GpsTrackActivity(ctx, mLog)
+			hThread = Thread(Runnable { startTracker() })
 			hThread.start()
 			tracking = true
 			(findCachedView(R.id.MyButton) as Button).visibility = View.INVISIBLE
@@ -294,7 +259,7 @@ class Activity0 : AppCompatActivity() {
 												satelliteSum / satelliteCount,
 												hdopSum / hdopCount,
 												altitude - baseAltitude, comment,
-												dist60, dist100, dist77, speed77
+												dist60, dist100, time402, speed402
 										)
 									}
 									baseAltitude = 0f
@@ -309,11 +274,11 @@ class Activity0 : AppCompatActivity() {
 									warmup = 0
 									isReached60 = false
 									isReached100 = false
-									isReached77 = false
+									isReached402 = false
 									dist60 = 0f
 									dist100 = 0f
-									dist77 = 0f
-									speed77 = 0f
+									time402 = 0f
+									speed402 = 0f
 									isStopped = true
 									try {
 										if (isShareEnabled && !isAdActive) {
@@ -326,8 +291,8 @@ class Activity0 : AppCompatActivity() {
 									}
 								}
 								phase = 1
-								lastLon = arr[3]
-								lastLat = arr[5]
+								lastLat = arr[3]
+								lastLon = arr[5]
 							} else {
 								try {
 									if (isAdActive) {
@@ -349,7 +314,7 @@ class Activity0 : AppCompatActivity() {
 										// Max speed so far
 										maxSpeed = speedkmh
 									}
-									if (sampleCount >= 250 || (isReached100 && isReached77 && speedkmh < maxSpeed)) {
+									if (sampleCount >= 250 || (isReached100 && isReached402 && speedkmh < maxSpeed)) {
 										phase = 3
 										if (maxSpeed > 60f) {
 											if (satelliteCount == 0f) {
@@ -366,7 +331,7 @@ class Activity0 : AppCompatActivity() {
 													satelliteSum / satelliteCount,
 													hdopSum / hdopCount,
 													altitude - baseAltitude, comment,
-													dist60, dist100, dist77, speed77
+													dist60, dist100, time402, speed402
 											)
 										}
 									}
@@ -380,7 +345,7 @@ class Activity0 : AppCompatActivity() {
 										isReached60 = true
 										warmup = 11
 										dist60 = distance(
-												lastLon, lastLat, arr[3], arr[5],
+												lastLat, lastLon, arr[3], arr[5],
 												(altitude + baseAltitude) / 2
 										)
 									}
@@ -393,25 +358,25 @@ class Activity0 : AppCompatActivity() {
 										isReached100 = true
 										warmup = 16
 										dist100 = distance(
-												lastLon, lastLat, arr[3], arr[5],
+												lastLat, lastLon, arr[3], arr[5],
 												(altitude + baseAltitude) / 2
 										)
 									}
-									if (speedkmh > 77.7f && !isReached77) {
-										val dist77a = distance(
-												lastLon, lastLat, arr[3], arr[5],
+									if (speedkmh > 77.7f && !isReached402) {
+										val dist402 = distance(
+												lastLat, lastLon, arr[3], arr[5],
 												(altitude + baseAltitude) / 2
 										)
-										if (dist77a >= 402.0f) {
+										if (dist402 >= 402.0f) {
 											(findCachedView(R.id.MySpeed) as TextView).setTextColor(Color.WHITE)
 											(findCachedView(R.id.MySpeed) as TextView).setBackgroundColor(Color.BLACK)
 											(findCachedView(R.id.MySpeed) as TextView).text = String.format(
 													Locale.US, "%.1f", sampleCount / 10f
 											) + "s"
-											isReached77 = true
+											isReached402 = true
 											warmup = 11
-											dist77 = sampleCount / 10f
-											speed77 = speedkmh
+											time402 = sampleCount / 10f
+											speed402 = speedkmh
 										}
 									}
 								}
@@ -452,7 +417,7 @@ class Activity0 : AppCompatActivity() {
 	override fun onDestroy() {
 		val context = applicationContext
 		try {
-			if (hAdThread.isAlive || adActive) {
+			if (hAdThread.isAlive || isAdActive) {
 				hAdThread.interrupt()
 				hAdThread.join(1000)
 			}
@@ -476,7 +441,7 @@ class Activity0 : AppCompatActivity() {
 			if (tracking) {
 				hThread.interrupt()
 				java.lang.Thread.sleep(1000)
-				portik.stopTracking()
+				tracker.stopTracking()
 				mLog.close()
 			}
 			Toast.makeText(context, "Finished", Toast.LENGTH_SHORT).show()

@@ -52,7 +52,7 @@ class TrackingTest {
         Phone.setUp(0x1234, 0x5678, standstill)
         val activity = Phone.tapStart().get() as Activity0
         activity.hThread.join(5000)
-        assertFalse(activity.portik.driver.isFound())
+        assertFalse(activity.tracker.driver.isFound())
         assertTrue(GpsReceiver.requests.isEmpty() && GpsReceiver.written.size() == 0)
         assertTrue(log.contains("Have no driver`s ..."))
         Phone.runUntil(1) { false }
@@ -93,7 +93,7 @@ class TrackingTest {
         Phone.leave(controller)
         assertFalse(activity.hThread.isAlive)
         assertTrue(GpsReceiver.closed)
-        assertFalse(activity.portik.hfTrack.channel.isOpen)
+        assertFalse(activity.tracker.hfTrack.channel.isOpen)
         val logged = log
         activity.mLog.log("after leaving")
         assertEquals(logged, log)
