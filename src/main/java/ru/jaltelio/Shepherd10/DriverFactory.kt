@@ -9,21 +9,21 @@ object DriverFactory {
      * map yields UnsupportedDriver, not null. Only device is set, so the caller must supply the
      * connection.
      */
-    fun createDriver(devices_hmap: HashMap<String, UsbDevice>, m2Log: Logger): GpsDriver {
+    fun createDriver(devices: HashMap<String, UsbDevice>, log: Logger): GpsDriver {
         // Finding supported driver(s)
-        for (device in devices_hmap) {
+        for (device in devices) {
             val vendorId = device.value.vendorId
             val productId = device.value.productId
             // Devices after the matched one are never logged.
-            m2Log.log("USB device: ${device.key} vId: $vendorId pId: $productId")
+            log.log("USB device: ${device.key} vId: $vendorId pId: $productId")
             // FTDI
             if (vendorId == 0x0403 && productId == 0x6001) {
-                m2Log.log("Using Ftdi driver")
+                log.log("Using Ftdi driver")
                 val driver = FtdiDriver()
                 driver.device = device.value
                 return driver
             } else if (vendorId == 0x0403 && productId == 0x6015) {
-                m2Log.log("Using Ftdi driver")
+                log.log("Using Ftdi driver")
                 val driver = FtdiDriver()
                 driver.device = device.value
                 return driver
@@ -31,7 +31,7 @@ object DriverFactory {
 
             // Arduino
             if (vendorId == 0x2341 && productId == 0x0042) {
-                m2Log.log("Using Arduino Mega driver")
+                log.log("Using Arduino Mega driver")
                 val driver = ArduinoDriver()
                 driver.device = device.value
                 return driver
@@ -39,7 +39,7 @@ object DriverFactory {
             // Any other product from vendor 0x2341 also gets ArduinoDriver. Only the log text
             // differs from the check above.
             if (vendorId == 0x2341) {
-                m2Log.log("Using Arduino driver")
+                log.log("Using Arduino driver")
                 val driver = ArduinoDriver()
                 driver.device = device.value
                 return driver
@@ -47,7 +47,7 @@ object DriverFactory {
 
             // TEENSY
             if (vendorId == 0x16c0 && productId == 0x0483) {
-                m2Log.log("Using teensyduino driver")
+                log.log("Using teensyduino driver")
                 // This vendor and product pair also uses ArduinoDriver.
                 val driver = ArduinoDriver()
                 driver.device = device.value
@@ -55,21 +55,21 @@ object DriverFactory {
 
             } else if (vendorId == 0x10C4 && productId == 0xEA60) {
                 // CP210x hardware
-                m2Log.log("Using cp210x driver")
+                log.log("Using cp210x driver")
                 val driver = Cp210xDriver()
                 driver.device = device.value
                 return driver
 
             } else if (vendorId == 0x067b && productId == 0x2303) {
                 // PL2303 hardware
-                m2Log.log("Using PL2303 driver")
+                log.log("Using PL2303 driver")
                 val driver = Pl2303Driver()
                 driver.device = device.value
                 return driver
 
             } else if (vendorId == 0x1A86 && productId == 0x7523) {
                 // CH340 hardware
-                m2Log.log("Using CH340 driver")
+                log.log("Using CH340 driver")
                 val driver = Ch340Driver()
                 driver.device = device.value
                 return driver

@@ -25,27 +25,24 @@ class RecordStore(context: Context, private val log: Logger) :
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    /**
-     * maxTime is the 0-100 time, distance and distance2 the 0-60 and 0-100 distances, mDeltaTime
-     * and mSpeed the 402 m time and speed; param, the speed samples, is kept as the chain.
-     */
+    /** time100 is the 0-100 time; speeds, the speed samples, are kept as the chain. */
     fun save(
-        param: FloatArray, avgsat: Float, avghdop: Float, rise: Float, maxTime: Float, car: String,
-        distance: Float, distance2: Float, mDeltaTime: Float, mSpeed: Float
+        speeds: FloatArray, avgsat: Float, avghdop: Float, rise: Float, time100: Float, car: String,
+        dist60: Float, dist100: Float, time402: Float, speed402: Float
     ) {
         val values = ContentValues()
         values.put("time", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date()))
-        values.put("result", maxTime)
+        values.put("result", time100)
         values.put("avgsat", avgsat)
         values.put("avghdop", avghdop)
         values.put("rise", rise)
         values.put("car", car)
-        values.put("dist60", distance)
-        values.put("dist100", distance2)
-        values.put("time402", mDeltaTime)
-        values.put("speed402", mSpeed)
+        values.put("dist60", dist60)
+        values.put("dist100", dist100)
+        values.put("time402", time402)
+        values.put("speed402", speed402)
         // Digits, '.' and '_' only: sharing posts the chain as it is
-        values.put("chain", param.joinToString("_") { String.format(Locale.US, "%.1f", it) })
+        values.put("chain", speeds.joinToString("_") { String.format(Locale.US, "%.1f", it) })
         writableDatabase.insertOrThrow("records", null, values)
         log.log("Record stored")
     }
